@@ -158,9 +158,6 @@ public class MainActivity extends AppCompatActivity {
                     selectedFile = new File(uri.getPath());
                     loadPDFDocument(selectedFile);
                     actualPage = 0;
-
-                    ivPDFView.setImageBitmap(bitmaps.get(actualPage));
-
                 } catch (Exception e) {
                     Toast.makeText(this, "Něco se stalo při výběru souboru", Toast.LENGTH_SHORT).show();
                 }
