@@ -96,7 +96,7 @@ public class MainActivityTest {
         assertPicker(shadowOf(main).getNextStartedActivity(), false);
 
         main.findViewById(R.id.btn_select_file).performClick();
-        FilePickerActivity picker = pick(main, "docs/");
+        FilePickerActivity picker = pick(main, "docs/", "..", "docs/");
         assertEquals(Arrays.asList("..", "sub/", "two.pdf"), picker.names);
         tap(picker, "two.pdf");
         returnResult(main, picker);
@@ -208,8 +208,10 @@ public class MainActivityTest {
         assertEquals(main.getString(R.string.target_directory_is) + " Converted PDF", folderDialogMessage(main));
 
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        FilePickerActivity picker = pick(main, "images/");
+        FilePickerActivity picker = pick(main);
+        assertTrue(picker.names.contains("images/"));
         assertFalse(picker.names.contains("scan.pdf"));
+        tap(picker, "images/");
         picker.findViewById(R.id.btn_choose_folder).performClick();
         returnResult(main, picker);
 
