@@ -44,8 +44,10 @@ public class CodecPage {
 
         BufferedImage image = new BufferedImage(width, height, BufferedImage.TYPE_INT_ARGB);
         Graphics2D graphics = image.createGraphics();
-        // PDFBox clears the page area with the background colour before drawing
+        // PDFBox clears the page area with the background colour before drawing; the whole image
+        // is cleared too, as the page's size in points need not be whole
         graphics.setBackground(Color.WHITE);
+        graphics.clearRect(0, 0, width, height);
         graphics.translate(-pageSlice.left * box.getWidth() * scaleX, -pageSlice.top * box.getHeight() * scaleY);
         try {
             renderer.renderPageToGraphics(pageIndex, graphics, scaleX, scaleY);
