@@ -41,4 +41,8 @@ public class DecodeServiceBase {
     public CodecPage getPage(int pageNumber) {
         return new CodecPage(renderer, pageNumber, document.getPage(pageNumber).getCropBox());
     }
+
+    public void recycle() throws IOException {
+        document.close();
+    }
 }

@@ -124,8 +124,7 @@ public class MainActivity extends AppCompatActivity {
             String type = intent.getType();
 
             // VIEW intents carry the file in getData, while SEND intents carry it in EXTRA_STREAM.
-            // Both paths turn the URI path into a File, and loadPDFDocument turns it back into a
-            // file URI.
+            // Both load the URI itself, file or content, and keep a File of its path for the name.
             if (Intent.ACTION_VIEW.equals(action) &&
                     type.endsWith("pdf")) {
 
@@ -136,7 +135,7 @@ public class MainActivity extends AppCompatActivity {
                     try {
                         btnSelectPDF.setVisibility(View.INVISIBLE);
                         selectedFile = new File(file_uri.getPath());
-                        loadPDFDocument(selectedFile);
+                        loadPDFDocument(file_uri);
                         // Runs before loading finishes. The first bitmap is shown by the loader's
                         // own callback.
                         actualPage = 0;
@@ -156,7 +155,7 @@ public class MainActivity extends AppCompatActivity {
                 try {
                     btnSelectPDF.setVisibility(View.INVISIBLE);
                     selectedFile = new File(uri.getPath());
-                    loadPDFDocument(selectedFile);
+                    loadPDFDocument(uri);
                     actualPage = 0;
                 } catch (Exception e) {
                     Toast.makeText(this, "Něco se stalo při výběru souboru", Toast.LENGTH_SHORT).show();
@@ -202,9 +201,9 @@ public class MainActivity extends AppCompatActivity {
                 btnNextPage.setVisibility(View.VISIBLE);
                 btnPrevPage.setVisibility(View.VISIBLE);
             }
-
-            tvInfoBar.setText((actualPage + 1) + "/" + (bitmaps.size()));
         }
+
+        tvInfoBar.setText((actualPage + 1) + "/" + (bitmaps.size()));
     }
 
     /**
@@ -258,7 +257,7 @@ public class MainActivity extends AppCompatActivity {
      * Decodes and renders every page on a worker thread and returns at once, so callers see the
      * list filled only later. The first page and the toolbar are set from the UI callback below.
      */
-    public void loadPDFDocument(final File file) {
+    public void loadPDFDocument(final Uri uri) {
 
         final ProgressDialog ringProgressDialog = ProgressDialog.show(this, null, getString(R.string.loading), true);
         ringProgressDialog.setCancelable(false);
@@ -267,13 +266,13 @@ public class MainActivity extends AppCompatActivity {
             @Override
             public void run() {
                 try {
-                    // Clearing first keeps list index equal to page number. The old pages are gone
-                    // even if the new file fails to open.
+                    // Clearing first keeps list index equal to page number. On a failure the list is
+                    // cleared again and the old page is taken off the screen.
                     bitmaps.clear();
 
                     DecodeServiceBase decodeService = new DecodeServiceBase(new PdfContext());
                     decodeService.setContentResolver(getContentResolver());
-                    decodeService.open(Uri.fromFile(file));
+                    decodeService.open(uri);
 
                     // Stored before rendering so the convert dialog can tell a single-page
                     // document from a multi-page one.
@@ -295,6 +294,7 @@ public class MainActivity extends AppCompatActivity {
                         // page count and maxSizeSide set the memory use.
                         bitmaps.add(page.renderBitmap(newWidth, newHeight, rectF));
                     }
+                    decodeService.recycle();
 
                     runOnUiThread(new Runnable() {
                         @Override
@@ -306,6 +306,18 @@ public class MainActivity extends AppCompatActivity {
 
                 } catch (Throwable throwable) {
                     Log.e("Error", throwable.getMessage(), throwable);
+                    bitmaps.clear();
+                    runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            ivPDFView.setImageBitmap(null);
+                            tvInfoBar.setText("");
+                            btnNextPage.setVisibility(View.INVISIBLE);
+                            btnPrevPage.setVisibility(View.INVISIBLE);
+                            btnSelectPDF.setVisibility(View.VISIBLE);
+                            Toast.makeText(MainActivity.this, R.string.no_file, Toast.LENGTH_LONG).show();
+                        }
+                    });
                 }
                 // Outside the try so the progress dialog closes on both success and failure.
                 ringProgressDialog.dismiss();
@@ -368,7 +380,7 @@ public class MainActivity extends AppCompatActivity {
 
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-
+                    new File(Environment.getExternalStorageDirectory() + File.separator + "Converted PDF").mkdir();
                 }
                 return;
             }
@@ -577,7 +589,7 @@ public class MainActivity extends AppCompatActivity {
 
                         try {
                             btnSelectPDF.setVisibility(View.INVISIBLE);
-                            loadPDFDocument(selectedFile);
+                            loadPDFDocument(Uri.fromFile(selectedFile));
                             actualPage = 0;
                         } catch (Exception e) {
                             Toast.makeText(this, getString(R.string.no_file), Toast.LENGTH_SHORT).show();

@@ -33,6 +33,7 @@ import android.widget.Spinner;
 import android.widget.TextView;
 
 import java.io.File;
+import java.io.FileInputStream;
 import java.nio.file.Files;
 import java.util.Arrays;
 
@@ -103,6 +104,15 @@ public class MainActivityTest {
 
         assertEquals(View.INVISIBLE, main.findViewById(R.id.btn_select_file).getVisibility());
         assertShown(main, 0, "1/2");
+
+        // A file that fails to decode takes the last document off the screen
+        Files.write(storage("docs/broken.pdf").toPath(), "not a pdf".getBytes());
+        shadowOf(main).clickMenuItem(R.id.file_manager);
+        returnResult(main, pick(main, "docs/", "broken.pdf"));
+        assertEquals(main.getString(R.string.no_file), ShadowToast.getTextOfLatestToast());
+        assertNull(shownPage(main));
+        assertEquals(View.INVISIBLE, main.findViewById(R.id.btn_next_page).getVisibility());
+        assertEquals(View.VISIBLE, main.findViewById(R.id.btn_select_file).getVisibility());
     }
 
     @Test
@@ -124,6 +134,12 @@ public class MainActivityTest {
 
         assertShown(main, 0, "1/2");
         assertNull(ShadowToast.getTextOfLatestToast());
+
+        // Another app's content URI is read through the content resolver
+        Uri content = Uri.parse("content://com.example.files/document/42");
+        shadowOf(main.getContentResolver()).registerInputStream(content, new FileInputStream(file));
+        main = launch(new Intent(Intent.ACTION_SEND).setType("application/pdf").putExtra(Intent.EXTRA_STREAM, content));
+        assertShown(main, 0, "1/2");
     }
 
     @Test
