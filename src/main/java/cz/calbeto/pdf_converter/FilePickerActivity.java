@@ -63,7 +63,7 @@ public class FilePickerActivity extends AppCompatActivity {
             btnChooseFolder.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    getSharedPreferences("PDF_Converter", 0).edit()
+                    getSharedPreferences("PDF_Converter", MODE_PRIVATE).edit()
                             .putString("directoryPath", currentFolder.getAbsolutePath()).apply();
 
                     setResult(RESULT_OK, new Intent().putExtra("directoryName", currentFolder.getName()));

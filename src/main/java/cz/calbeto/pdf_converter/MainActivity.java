@@ -75,9 +75,8 @@ public class MainActivity extends AppCompatActivity {
 
         btnNextPage.setVisibility(View.INVISIBLE);
         btnPrevPage.setVisibility(View.INVISIBLE);
-        // Mode 0 is MODE_PRIVATE. The same preferences hold DIRECTORY_PATH, which every output
-        // path is built from.
-        sharedPreferences = getSharedPreferences("PDF_Converter", 0);
+        // The same preferences hold DIRECTORY_PATH, which every output path is built from.
+        sharedPreferences = getSharedPreferences("PDF_Converter", MODE_PRIVATE);
 
         //Create folder on external storage when folder doesn´t exist
         File folder = new File(Environment.getExternalStorageDirectory() + File.separator + "Converted PDF");
