@@ -414,10 +414,10 @@ public class MainActivity extends AppCompatActivity {
         } else if (id == R.id.choose_folder) {
             File folder = new File(sharedPreferences.getString(DIRECTORY_PATH, Environment.getExternalStorageDirectory().getAbsolutePath() + "/Converted PDF"));
 
-            AlertDialog.Builder builder1 = new AlertDialog.Builder(this);
-            builder1.setMessage(getString(R.string.target_directory_is) + " " + folder.getName());
-            builder1.setCancelable(true);
-            builder1.setPositiveButton(
+            AlertDialog.Builder builder = new AlertDialog.Builder(this);
+            builder.setMessage(getString(R.string.target_directory_is) + " " + folder.getName());
+            builder.setCancelable(true);
+            builder.setPositiveButton(
                     R.string.select_another_folder,
                     new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int id) {
@@ -430,7 +430,7 @@ public class MainActivity extends AppCompatActivity {
                         }
                     });
 
-            builder1.setNegativeButton(
+            builder.setNegativeButton(
                     "OK",
                     new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int id) {
@@ -438,8 +438,8 @@ public class MainActivity extends AppCompatActivity {
                         }
                     });
 
-            AlertDialog alert11 = builder1.create();
-            alert11.show();
+            AlertDialog alert = builder.create();
+            alert.show();
         } else if (id == R.id.convert) {
             // An empty list means no document is loaded, so the convert dialog is not offered.
             if (bitmaps.size() != 0) {
@@ -457,9 +457,9 @@ public class MainActivity extends AppCompatActivity {
                 final RadioButton rbAll = (RadioButton) dialog.findViewById(R.id.rb_all_page);
                 final RadioButton rbActual = (RadioButton) dialog.findViewById(R.id.rb_actual_page);
                 final Spinner spinner = (Spinner) dialog.findViewById(R.id.sp_image_format);
-                ArrayAdapter<String> adp1 = new ArrayAdapter<String>(this, android.R.layout.simple_spinner_item, list);
-                adp1.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
-                spinner.setAdapter(adp1);
+                ArrayAdapter<String> adapter = new ArrayAdapter<String>(this, android.R.layout.simple_spinner_item, list);
+                adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
+                spinner.setAdapter(adapter);
 
                 // With one page only the current-page option is offered, so the "(1)" naming is
                 // never used for a single page.
