@@ -55,7 +55,7 @@ public class MainActivity extends AppCompatActivity {
 
     int actualPage, pageCount;
 
-    List<String> list = new ArrayList<String>();
+    List<String> imageFormats = new ArrayList<String>();
 
     List<Bitmap> bitmaps = new ArrayList<Bitmap>();
 
@@ -178,9 +178,9 @@ public class MainActivity extends AppCompatActivity {
         }
 
         //List with extension
-        list.add("PNG");
-        list.add("JPG");
-        list.add("WEBP");
+        imageFormats.add("PNG");
+        imageFormats.add("JPG");
+        imageFormats.add("WEBP");
     }
 
     //Shows page navigation buttons and page counter according to the current page
@@ -206,8 +206,8 @@ public class MainActivity extends AppCompatActivity {
     }
 
     /**
-     * imageFormat is the spinner position and follows the order of list: 0 is PNG, 1 is JPG, 2 is
-     * WEBP. Any other value writes nothing but still reports done. It runs on a worker thread,
+     * imageFormat is the spinner position and follows the order of imageFormats: 0 is PNG, 1 is
+     * JPG, 2 is WEBP. Any other value writes nothing but still reports done. It runs on a worker thread,
      * hence runOnUiThread for the toasts.
      */
     public void convertPageToImage(final int pageNumber, final String nameOfImage, final int imageFormat) {
@@ -457,7 +457,7 @@ public class MainActivity extends AppCompatActivity {
                 final RadioButton rbAll = (RadioButton) dialog.findViewById(R.id.rb_all_page);
                 final RadioButton rbActual = (RadioButton) dialog.findViewById(R.id.rb_actual_page);
                 final Spinner spinner = (Spinner) dialog.findViewById(R.id.sp_image_format);
-                ArrayAdapter<String> adapter = new ArrayAdapter<String>(this, android.R.layout.simple_spinner_item, list);
+                ArrayAdapter<String> adapter = new ArrayAdapter<String>(this, android.R.layout.simple_spinner_item, imageFormats);
                 adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
                 spinner.setAdapter(adapter);
 
